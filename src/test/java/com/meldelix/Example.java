@@ -69,16 +69,20 @@ public class Example {
 		MeldelixEconomyGoogleImpl economy = new MeldelixEconomyGoogleImpl(game);
 		MeldelixUnityActivity.economy = economy;
 		economy.enableLogging();
+		System.out.println("-- startup, then fetchItemInfo(\"gem, coin, nosuch\")");
 		economy.startup();
 		Device.settle();
 		economy.fetchItemInfo("gem, coin, nosuch");
 		Device.settle();
+		System.out.println("-- purchase gem and subscribe to vip: the store answers unpaid");
 		economy.purchase("gem", "red", "{}", game, "track-1");
 		Device.answerPurchase(game, store);
 		economy.purchaseSubscription("vip", "monthly", "{}", game, "track-2");
 		Device.answerPurchase(game, store);
+		System.out.println("-- restorePurchases");
 		economy.restorePurchases();
 		Device.settle();
+		System.out.println("-- closePurchase (nothing bought, nothing to consume) and destroy");
 		economy.closePurchase("no-transaction", null, null, null);
 		economy.destroy();
 	}

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public abstract class MeldelixEconomy implements MeldelixEconomyCallbackConstants
 {
 	private static final String TAG = "MeldelixEconomy";
-	public static final String UNITY_GAME_OBJECT = "MeldelixEconomy";
+	private static final String UNITY_GAME_OBJECT = "MeldelixEconomy";
 
 	private final Context mContext;
 	/** Debug lines are logged only after enableLogging; warnings and errors always are. */

@@ -47,9 +47,9 @@ public class MeldelixEconomyGoogleImplTest {
 	}
 
 	/** The game puts the store's public key in its manifest, as the README tells it. */
-	private void putStoreKeyInManifest(String base64Key) {
+	private void trustStoreKey() {
 		Bundle metaData = shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData;
-		metaData.putString(KEY, base64Key);
+		metaData.putString(KEY, Base64.encodeToString(storeKeys.getPublic().getEncoded(), Base64.NO_WRAP));
 	}
 
 	private MeldelixEconomyGoogleImpl startEconomy() throws Exception {
@@ -106,7 +106,7 @@ public class MeldelixEconomyGoogleImplTest {
 
 	@Test
 	public void paidPurchaseSucceedsAndClosePurchaseConsumesIt() throws Exception {
-		putStoreKeyInManifest(Base64.encodeToString(storeKeys.getPublic().getEncoded(), Base64.NO_WRAP));
+		trustStoreKey();
 		MeldelixEconomyGoogleImpl economy = startEconomy();
 		store.payNextPurchase(storeKeys.getPrivate());
 		buy(economy, "gem", false);
@@ -123,7 +123,7 @@ public class MeldelixEconomyGoogleImplTest {
 
 	@Test
 	public void paidSubscriptionHasNoTokenAndRestoreSendsIt() throws Exception {
-		putStoreKeyInManifest(Base64.encodeToString(storeKeys.getPublic().getEncoded(), Base64.NO_WRAP));
+		trustStoreKey();
 		MeldelixEconomyGoogleImpl economy = startEconomy();
 		store.payNextPurchase(storeKeys.getPrivate());
 		buy(economy, "vip", true);
@@ -139,7 +139,7 @@ public class MeldelixEconomyGoogleImplTest {
 
 	@Test
 	public void startupResendsOwnedInAppPurchase() throws Exception {
-		putStoreKeyInManifest(Base64.encodeToString(storeKeys.getPublic().getEncoded(), Base64.NO_WRAP));
+		trustStoreKey();
 		store.payNextPurchase(storeKeys.getPrivate());
 		buy(startEconomy(), "gem", false);
 
