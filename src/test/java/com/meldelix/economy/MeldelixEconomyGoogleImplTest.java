@@ -46,10 +46,15 @@ public class MeldelixEconomyGoogleImplTest {
 		storeKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 	}
 
-	/** The game puts the store's public key in its manifest, as the README tells it. */
-	private void trustStoreKey() {
+	/**
+	 * The game puts the store's public key in its manifest, as the README tells it, and the store is
+	 * paid for the next purchase.
+	 */
+	private MeldelixEconomyGoogleImpl payingEconomy() throws Exception {
 		Bundle metaData = shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData;
 		metaData.putString(KEY, Base64.encodeToString(storeKeys.getPublic().getEncoded(), Base64.NO_WRAP));
+		store.payNextPurchase(storeKeys.getPrivate());
+		return startEconomy();
 	}
 
 	private MeldelixEconomyGoogleImpl startEconomy() throws Exception {
@@ -106,9 +111,7 @@ public class MeldelixEconomyGoogleImplTest {
 
 	@Test
 	public void paidPurchaseSucceedsAndClosePurchaseConsumesIt() throws Exception {
-		trustStoreKey();
-		MeldelixEconomyGoogleImpl economy = startEconomy();
-		store.payNextPurchase(storeKeys.getPrivate());
+		MeldelixEconomyGoogleImpl economy = payingEconomy();
 		buy(economy, "gem", false);
 
 		JSONObject success = sent("OnPurchaseSuccess").get(0);
@@ -123,9 +126,7 @@ public class MeldelixEconomyGoogleImplTest {
 
 	@Test
 	public void paidSubscriptionHasNoTokenAndRestoreSendsIt() throws Exception {
-		trustStoreKey();
-		MeldelixEconomyGoogleImpl economy = startEconomy();
-		store.payNextPurchase(storeKeys.getPrivate());
+		MeldelixEconomyGoogleImpl economy = payingEconomy();
 		buy(economy, "vip", true);
 		assertTrue(sent("OnPurchaseSuccess").get(0).isNull("notificationId"));
 
@@ -139,9 +140,7 @@ public class MeldelixEconomyGoogleImplTest {
 
 	@Test
 	public void startupResendsOwnedInAppPurchase() throws Exception {
-		trustStoreKey();
-		store.payNextPurchase(storeKeys.getPrivate());
-		buy(startEconomy(), "gem", false);
+		buy(payingEconomy(), "gem", false);
 
 		UnityPlayer.messages.clear();
 		startEconomy();
