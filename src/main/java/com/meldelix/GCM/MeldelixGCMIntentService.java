@@ -94,6 +94,7 @@ public class MeldelixGCMIntentService extends IntentService
 			mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 			Log.i(TAG, "PN bundle contains payload");
 			
+			json = null;
 			try
 			{
 				json = new JSONObject(bundle.getString(BUNDLE_KEY_PAYLOAD));

@@ -128,8 +128,11 @@ public class MeldelixLocalNotification {
 					}
 					else
 					{
-						// The static counter starts at 1 in every process. It is only touched from
-						// runOnUiThread, so increments are not concurrent.
+						// The static counter starts at 1 in every process, so it skips the ids stored for
+						// earlier alarms. It is only touched from runOnUiThread, so increments are not concurrent.
+						Set<String> storedIds = activity.getSharedPreferences(context.getPackageName(), Context.MODE_MULTI_PROCESS).getStringSet(localNotifID, new HashSet<String>());
+						while (storedIds.contains(String.valueOf(MeldelixLocalNotification.notificationID)))
+							MeldelixLocalNotification.notificationID++;
 						notificationID = MeldelixLocalNotification.notificationID ;
 						MeldelixLocalNotification.notificationID++;
 						Log.d(TAG, Keys.ID + " is not set in local notification, will set auto-increased id : " + notificationID);
@@ -157,9 +160,9 @@ public class MeldelixLocalNotification {
 					}
 					
 					
-					// The id is the request code. Reusing an id matches the same PendingIntent,
-					// and am.set then replaces that earlier alarm.
-					PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationID, intent,PendingIntent.FLAG_ONE_SHOT);
+					// The id is the request code. Reusing an id matches the same PendingIntent, the
+					// update flag gives it the new extras, and am.set then replaces that earlier alarm.
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationID, intent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 					
 					// RTC uses wall-clock time and does not wake the device. The alarm is
 					// delivered when the device next wakes.

@@ -52,6 +52,7 @@ public class MeldelixLocalNotificationTest {
 
 	@Test
 	public void queuedNotificationIsShownWhenItsAlarmFires() throws Exception {
+		MeldelixLocalNotification._QueueLocalNotification(game, "{\"id\":\"7\",\"alertTitle\":\"Energy low\"," + ICON + "}");
 		MeldelixLocalNotification._QueueLocalNotification(game, "{\"id\":\"7\",\"firedateunixts\":\"2000000000\",\"alertTitle\":\"Energy full\","
 				+ "\"alertBody\":\"Come back\",\"userInfo\":\"energy\"," + ICON + "}");
 
@@ -71,16 +72,17 @@ public class MeldelixLocalNotificationTest {
 	}
 
 	@Test
-	public void withoutIdOrTimeTheNextAutoIdFiresInTenMinutes() {
+	public void withoutIdOrTimeTheNextFreeAutoIdFiresInTenMinutes() {
 		long now = System.currentTimeMillis();
 		MeldelixLocalNotification._QueueLocalNotification(game, "{\"alertTitle\":\"A\"," + ICON + "}");
+		int first = id(alarms.peekNextScheduledAlarm());
+		// the next id is already stored, as it is for an alarm from an earlier run
+		MeldelixLocalNotification._QueueLocalNotification(game, "{\"id\":\"" + (first + 1) + "\"," + ICON + "}");
 		MeldelixLocalNotification._QueueLocalNotification(game, "{\"alertTitle\":\"B\"," + ICON + "}");
 
 		List<ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
-		assertEquals(2, scheduled.size());
-		int first = Math.min(id(scheduled.get(0)), id(scheduled.get(1)));
-		assertEquals(first + 1, Math.max(id(scheduled.get(0)), id(scheduled.get(1))));
-		assertEquals(Set.of(String.valueOf(first), String.valueOf(first + 1)), storedIds());
+		assertEquals(3, scheduled.size());
+		assertEquals(Set.of(String.valueOf(first), String.valueOf(first + 1), String.valueOf(first + 2)), storedIds());
 		for (ScheduledAlarm alarm : scheduled) {
 			assertTrue(Math.abs(alarm.triggerAtTime - now - 600000) < 5000);
 		}
