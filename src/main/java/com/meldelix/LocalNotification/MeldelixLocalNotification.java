@@ -140,8 +140,8 @@ public class MeldelixLocalNotification {
 					
 					intent.putExtra(Keys.ID, notificationID);
 					
-				    SharedPreferences sharedPreferences = ((Activity)activity).getSharedPreferences(
-							((Activity)activity).getApplicationContext().getPackageName(), 
+				    SharedPreferences sharedPreferences = activity.getSharedPreferences(
+							activity.getApplicationContext().getPackageName(), 
 							Context.MODE_MULTI_PROCESS);
 					
 					
@@ -210,9 +210,8 @@ public class MeldelixLocalNotification {
 			
 			public void run() 
 			{
-				NotificationManager notificationManager2;
-				notificationManager2 = (NotificationManager) activity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-				notificationManager2.cancelAll();
+				NotificationManager notificationManager = (NotificationManager) activity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+				notificationManager.cancelAll();
 			} 
 		}); 		
 	}
@@ -229,8 +228,8 @@ public class MeldelixLocalNotification {
 				// receiver plus the stored request code finds each scheduled alarm.
 				Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
 		        
-				SharedPreferences sharedPreferences = ((Activity)activity).getSharedPreferences(
-						  ((Activity)activity).getApplicationContext().getPackageName(), 
+				SharedPreferences sharedPreferences = activity.getSharedPreferences(
+						  activity.getApplicationContext().getPackageName(), 
 						  Context.MODE_MULTI_PROCESS);
 				
 				if (sharedPreferences != null)	
