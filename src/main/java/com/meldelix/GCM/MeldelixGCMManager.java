@@ -85,7 +85,6 @@ public class MeldelixGCMManager {
 			protected Object doInBackground(Object... params) {
 				String regId = null;
 				String errorMessage = null;
-				String responseString = null;
 				try {
 					// Created lazily from the application context, so the static field does not
 					// hold on to the activity.
@@ -110,10 +109,8 @@ public class MeldelixGCMManager {
 					errorMessage = "Error while registering for GCM: "+ ex.getMessage();
 					regId = null;
 				}
-				responseString = createRegistrationResponse(regId, callbackKey,
+				return createRegistrationResponse(regId, callbackKey,
 						errorMessage);
-
-				return responseString;
 			}
 
 			@Override
@@ -191,10 +188,9 @@ public class MeldelixGCMManager {
 	 * file of the same name.
 	 */
 	private static SharedPreferences getGCMPreferences(Activity activity) {
-		SharedPreferences gcmSharedPreferences  = activity.getSharedPreferences(activity
+		return activity.getSharedPreferences(activity
 				.getApplicationContext().getPackageName(),
 				Context.MODE_PRIVATE);
-		return gcmSharedPreferences;
 	}
 
 
@@ -218,7 +214,6 @@ public class MeldelixGCMManager {
 	 */
 	private static String createRegistrationResponse(String registrationId,
 			String callbackKey, String responseError) {
-		String responseString = null;
 		Map<String, Object> responseDictionary = new HashMap<String, Object>();
 		responseDictionary.put("callbackKey", callbackKey);
 		if (responseError != null) {
@@ -231,8 +226,7 @@ public class MeldelixGCMManager {
 		}
 		Type typeObj = new TypeToken<HashMap<String, Object>>() {
 		}.getType();
-		responseString = new Gson().toJson(responseDictionary, typeObj);
-		return responseString;
+		return new Gson().toJson(responseDictionary, typeObj);
 	}
 
 }
