@@ -134,11 +134,11 @@ public class MeldelixGCMIntentService extends IntentService
 						// the fixed fallback text is used instead.
 						final Resources res = currentContext.getResources();
 						
-						final int pushNotifID = res.getIdentifier("pushNotifTitle", "string",
+						final int pushNotifTitleId = res.getIdentifier("pushNotifTitle", "string",
 						currentContext.getPackageName());
 						
-						if (pushNotifID != 0)
-							title = res.getString(pushNotifID);
+						if (pushNotifTitleId != 0)
+							title = res.getString(pushNotifTitleId);
 						else title = "You got a new message!";
 					}
 				}
