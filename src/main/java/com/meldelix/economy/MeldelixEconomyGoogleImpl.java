@@ -563,17 +563,17 @@ public class MeldelixEconomyGoogleImpl extends MeldelixEconomy {
                 // Google Play response codes and the helper's negative codes share the same Unity
                 // error codes; any unlisted code becomes "UnknownError" with the number in the
                 // message.
-                if ((responseCode == 1) || (responseCode == -1005)) {
+                if ((responseCode == 1) || (responseCode == IabHelper.IABHELPER_USER_CANCELLED)) {
                     sendPurchaseCancelMessage();
-                } else if ((responseCode == 3) || (responseCode == -1009)) {
+                } else if ((responseCode == IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE) || (responseCode == IabHelper.IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE)) {
                     sendPurchaseErrorMessage("BillingNotSupported", "Failed to purchase item:  Billing/subscriptions not supported");
                 } else if (responseCode == 4) {
                     sendPurchaseErrorMessage("InvalidSku", "Failed to purchase item:  Item not available");
-                } else if ((responseCode == 5) || (responseCode == -1007)) {
+                } else if ((responseCode == 5) || (responseCode == IabHelper.IABHELPER_MISSING_TOKEN)) {
                     sendPurchaseErrorMessage("DeveloperError", "Failed to purchase item:  Developer configuration error");
                 } else if ((responseCode == 6) ||
-                           (responseCode == -1008) ||
-                           (responseCode == -1006)) {
+                           (responseCode == IabHelper.IABHELPER_UNKNOWN_ERROR) ||
+                           (responseCode == IabHelper.IABHELPER_UNKNOWN_PURCHASE_RESPONSE)) {
                     sendPurchaseErrorMessage("UnknownError", "Failed to purchase item:  Unknown error");
                 } else if (responseCode == 7) {
                     sendPurchaseErrorMessage("DeveloperError", "Failed to purchase item:  Item already owned");
@@ -589,11 +589,11 @@ public class MeldelixEconomyGoogleImpl extends MeldelixEconomy {
                     mainHandler.post(myRunnable);
                 } else if (responseCode == 8) {
                     sendPurchaseErrorMessage("DeveloperError", "Failed to purchase item:  Item not owned");
-                } else if (responseCode == -1002) {
+                } else if (responseCode == IabHelper.IABHELPER_BAD_RESPONSE) {
                     sendPurchaseErrorMessage("ParseError", "Failed to purchase item:  Bad response");
-                } else if (responseCode == -1001) {
+                } else if (responseCode == IabHelper.IABHELPER_REMOTE_EXCEPTION) {
                     sendPurchaseErrorMessage("ServerCommunicationError", "Failed to purchase item:  Server communication error");
-                } else if (responseCode == -1004) {
+                } else if (responseCode == IabHelper.IABHELPER_SEND_INTENT_FAILED) {
                     sendPurchaseErrorMessage("ServerCommunicationError", "Failed to purchase item:  Send intent failed");
                 } else {
                     sendPurchaseErrorMessage("UnknownError", "Failed to purchase item: Error Code is " + responseCode);
