@@ -382,8 +382,7 @@ public class MeldelixEconomyGoogleImpl extends MeldelixEconomy {
                     details.put("localizedPrice", itemDetails.getPrice());
                     // Each entry is serialized to a string first, so the outer object holds
                     // strings, not nested objects.
-                    String d = new JSONObject(details).toString();
-                    mItemSkuDetails.put(itemSku, d);
+                    mItemSkuDetails.put(itemSku, new JSONObject(details).toString());
                 }
 
                 // Update list
@@ -397,8 +396,7 @@ public class MeldelixEconomyGoogleImpl extends MeldelixEconomy {
          * Populate the callback data to include the itemSkuDetails
          */
         private void populateCallbackData() {
-            String d = new JSONObject(mItemSkuDetails).toString();
-            mData.put(ITEM_SKUS, d);
+            mData.put(ITEM_SKUS, new JSONObject(mItemSkuDetails).toString());
         }
     };
 
