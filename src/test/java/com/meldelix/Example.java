@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * The start: does what the Unity game and the device would do with the plug-in, and prints what the
+ * Does what the Unity game and the device would do with the plug-in, and prints what the
  * game was sent and what notifications and alarms Android holds. Run it with
  * mvn -q test -Dtest=Example
  */

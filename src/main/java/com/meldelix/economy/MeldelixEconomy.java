@@ -15,7 +15,7 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 /**
- * Base of the store backends. The game creates a backend with its activity and calls the jobs
+ * Base of the store backends. The game creates a backend with its activity and calls the methods
  * below; every outcome reaches the game as a message to the MeldelixEconomy game object, whose
  * method is the callback name and whose argument is one JSON object.
  */
