@@ -16,6 +16,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.StandInPlayStore;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
@@ -44,7 +45,7 @@ public final class Device {
 
 	public static void installPlayServices() {
 		PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
+		playServices.packageName = GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE;
 		shadowOf(app().getPackageManager()).installPackage(playServices);
 	}
 
